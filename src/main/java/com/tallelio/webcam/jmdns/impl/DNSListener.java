@@ -1,0 +1,13 @@
+package com.tallelio.webcam.jmdns.impl;
+
+/**
+ * Listen for updates of DNS records in the cache.
+ */
+public interface DNSListener {
+
+    /**
+     * Called with the cache, the current time and the changed entry.
+     */
+    public void updateRecord(DNSCache cache, long now, DNSEntry rec);
+
+}
