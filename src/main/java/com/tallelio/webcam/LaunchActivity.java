@@ -24,8 +24,9 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import com.facebook.ads.InterstitialAd;
-import com.tallelio.webcam.comm.CommHandler;
-import com.tallelio.webcam.comm.ZeroConf;
+import com.tallelio.comm.CommHandler;
+import com.tallelio.comm.ZeroConf;
+import com.tallelio.webcam.lib.MyTimerTask;
 
 import java.util.Timer;
 

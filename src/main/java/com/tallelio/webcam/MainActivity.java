@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
@@ -42,9 +43,10 @@ import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.InterstitialAdListener;
-import com.tallelio.webcam.comm.CommHandler;
-import com.tallelio.webcam.comm.L;
-import com.tallelio.webcam.comm.ZeroConf;
+import com.tallelio.comm.CommHandler;
+import com.tallelio.comm.L;
+import com.tallelio.comm.ZeroConf;
+import com.tallelio.webcam.lib.MyTimerTask;
 import com.tallelio.webcam.gles.EglCore;
 import com.tallelio.webcam.gles.FullFrameRect;
 import com.tallelio.webcam.gles.Texture2dProgram;
@@ -70,6 +72,7 @@ public class MainActivity extends AppCompatActivity
     int camwidth = 640, camheight = 480;
     int cameravalue = 1;
     public static int mirror;
+    public static ParcelFileDescriptor[] mParcelFileDescriptors;
     int permissionsaccepted = 0;
     private ImageButton mirrorButton;
     private Button changecamera;
@@ -433,6 +436,10 @@ public class MainActivity extends AppCompatActivity
         return false;
     }
 
+    protected void DataReceived()
+    {
+    }
+
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         try {
@@ -762,6 +769,7 @@ public class MainActivity extends AppCompatActivity
                     }
                     break;
                 case MSG_DATA_RECEIVED:
+                    DataReceived();
                     while (commHandler != null && commHandler.recvQueue.size() > 0)
                     {
                         byte[] data = commHandler.recvQueue.remove(0);

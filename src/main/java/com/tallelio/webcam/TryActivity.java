@@ -21,7 +21,8 @@ import android.view.Window;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import com.tallelio.webcam.comm.CommHandler;
+import com.tallelio.comm.CommHandler;
+import com.tallelio.webcam.lib.MyTimerTask;
 
 import java.util.Timer;
 

@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 import android.view.SurfaceView;
 
 import com.tallelio.comm.L;
+import com.tallelio.webcam.R;
 
 import java.nio.ByteBuffer;
 

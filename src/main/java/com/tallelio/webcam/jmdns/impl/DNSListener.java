@@ -1,5 +1,8 @@
 package com.tallelio.webcam.jmdns.impl;
 
+import javax.jmdns.impl.DNSCache;
+import javax.jmdns.impl.DNSEntry;
+
 /**
  * Listen for updates of DNS records in the cache.
  */

@@ -1,0 +1,32 @@
+package com.tallelio.webcam;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Each screen opens with its layout. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest
+{
+	private static void opens(Class<? extends Activity> screen, int viewId)
+	{
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
+		assertNotNull(controller.get().findViewById(viewId));
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void screensOpenWithTheirLayouts()
+	{
+		opens(LaunchActivity.class, R.id.chronometer1);
+		opens(MainActivity.class, R.id.surface_view);
+		opens(MainActivityWithoutAdvt.class, R.id.surface_view);
+		opens(TryActivity.class, android.R.id.content);
+	}
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for an ad SDK, which this build cannot have (a real one calls an ad server).
+ * It only lets the app's code run; it shows no ads.
+ */
+package com.facebook.ads;
+
+public class AdError
+{
+}
