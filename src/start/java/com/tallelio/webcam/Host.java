@@ -1,0 +1,238 @@
+package com.tallelio.webcam;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.lang.ref.WeakReference;
+import java.net.InetAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * The phone's part that Android plays, under Robolectric: the user's answer to the permission
+ * request, the Wi-Fi address 127.0.0.2, the cameras and their frames, starting the screens the
+ * app asks for and giving them their surfaces. It prints what the app shows.
+ */
+public class Host
+{
+	/** The camera: remembers the texture the app gives it, so that frames can be put there. */
+	@Implements(Camera.class)
+	public static class CameraShadow extends ShadowCamera
+	{
+		static final List<SurfaceTexture> previews = new ArrayList<>();
+
+		@Implementation
+		protected void setPreviewTexture(SurfaceTexture texture)
+		{
+			previews.add(texture);
+		}
+	}
+
+	public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final boolean grant;
+	private final Set<Object> answered = new HashSet<>();
+	private final Set<SurfaceHolder.Callback> created = new HashSet<>();
+	private int toasts = 0;
+	private int dialogs = 0;
+	private long lastStep = System.currentTimeMillis();
+	private long lastFrame = 0;
+
+	public Host(boolean grant) throws Exception
+	{
+		this.grant = grant;
+		if (Boolean.getBoolean("log")) org.robolectric.shadows.ShadowLog.stream = System.out;
+		CameraShadow.previews.clear();
+		WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
+		shadowOf(wifiInfo).setInetAddress(InetAddress.getByAddress(new byte[] { 127, 0, 0, 2 }));
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
+		for (int facing : new int[] { Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT })
+		{
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			info.facing = facing;
+			ShadowCamera.addCameraInfo(facing, info);
+		}
+	}
+
+	public Activity open(Intent intent) throws Exception
+	{
+		Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		System.out.println("screen: " + screen.getSimpleName());
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent);
+		screens.add(controller);
+		Activity activity = controller.setup().get();
+		// The window manager shows the screen's window (Robolectric leaves it hidden).
+		ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(), "dispatchAppVisibility",
+				ClassParameter.from(boolean.class, true));
+		return activity;
+	}
+
+	public Activity open(Class<? extends Activity> screen) throws Exception
+	{
+		return open(new Intent(app, screen));
+	}
+
+	/** Steps until done holds, for at most the given real seconds; false if it never held. */
+	public boolean runUntil(java.util.function.BooleanSupplier done, int seconds) throws Exception
+	{
+		long end = System.currentTimeMillis() + 1000L * seconds;
+		while (!done.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+				return false;
+			step();
+		}
+		return true;
+	}
+
+	public boolean isOpen(Class<? extends Activity> screen)
+	{
+		for (ActivityController<? extends Activity> controller : screens)
+			if (controller.get().getClass() == screen)
+				return true;
+		return false;
+	}
+
+	/** Lets the app run for the real time since the last step, and answers what it asks for. */
+	public void step() throws Exception
+	{
+		long now = System.currentTimeMillis();
+		idle(Duration.ofMillis(now - lastStep));
+		lastStep = now;
+		Thread.sleep(10);
+	}
+
+	/** Runs the app's main thread through the given time, then plays the host's part. */
+	public void idle(Duration time) throws Exception
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(time);
+		for (ActivityController<? extends Activity> screen : new ArrayList<>(screens))
+			answerPermission(screen);
+		Intent intent;
+		List<ActivityController<? extends Activity>> finishing = new ArrayList<>();
+		for (ActivityController<? extends Activity> screen : screens)
+			if (screen.get().isFinishing())
+				finishing.add(screen.pause());
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null)
+		{
+			if (intent.getComponent() != null)
+				open(intent);
+			else if (intent.getData() != null)
+				System.out.println("opens: " + intent.getData());
+		}
+		for (ActivityController<? extends Activity> screen : finishing)
+			close(screen);
+		for (ActivityController<? extends Activity> screen : screens)
+			createSurface(screen.get());
+		if (System.currentTimeMillis() - lastFrame >= 33)
+		{
+			lastFrame = System.currentTimeMillis();
+			for (SurfaceTexture texture : CameraShadow.previews)
+				ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+						ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
+		}
+		printShown();
+	}
+
+	private void answerPermission(ActivityController<? extends Activity> screen)
+	{
+		// A screen that finishes goes away with its request unanswered.
+		ShadowActivity.PermissionsRequest request = shadowOf(screen.get()).getLastRequestedPermission();
+		if (screen.get().isFinishing() || request == null || !answered.add(request))
+			return;
+		int[] results = new int[request.requestedPermissions.length];
+		for (int i = 0; i < results.length; i++)
+			results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+		if (grant)
+			shadowOf(app).grantPermissions(request.requestedPermissions);
+		System.out.println("permission " + String.join(",", request.requestedPermissions) + (grant ? " granted" : " denied"));
+		// The permission dialog pauses the screen; it resumes once the user has answered.
+		screen.pause();
+		screen.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+		screen.resume();
+	}
+
+	private void createSurface(Activity activity)
+	{
+		SurfaceView view = activity.findViewById(R.id.surface_view);
+		if (view == null)
+			return;
+		SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks()))
+		{
+			if (created.add(callback))
+			{
+				callback.surfaceCreated(holder);
+				callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 640, 480);
+			}
+		}
+	}
+
+	private void printShown()
+	{
+		if (ShadowToast.shownToastCount() > toasts)
+		{
+			toasts = ShadowToast.shownToastCount();
+			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+		}
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (; dialogs < shown.size(); dialogs++)
+		{
+			Dialog dialog = shown.get(dialogs);
+			if (dialog instanceof AlertDialog)
+				System.out.println("dialog: " + shadowOf((AlertDialog) dialog).getTitle() + " / " + shadowOf((AlertDialog) dialog).getMessage());
+			else
+				System.out.println("dialog: " + dialog.getClass().getSimpleName());
+		}
+	}
+
+	private void close(ActivityController<? extends Activity> screen)
+	{
+		System.out.println("screen closed: " + screen.get().getClass().getSimpleName());
+		screen.stop().destroy();
+		screens.remove(screen);
+	}
+
+	/** Closes every screen still open, as Android does when the app is left. */
+	public void finish()
+	{
+		for (ActivityController<? extends Activity> screen : new ArrayList<>(screens))
+		{
+			if (!screen.get().isFinishing())
+				screen.pause();
+			close(screen);
+		}
+	}
+}

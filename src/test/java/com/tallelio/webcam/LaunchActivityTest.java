@@ -1,0 +1,98 @@
+package com.tallelio.webcam;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
+
+/** J1: the launch screen connects to the PC, then opens the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchActivityTest
+{
+	private final Context app = RuntimeEnvironment.getApplication();
+	private Host host;
+	private Socket pc;
+
+	@After
+	public void tearDown() throws IOException
+	{
+		host.finish();
+		if (pc != null)
+			pc.close();
+	}
+
+	/** The PC's ZeroConf way: it connects to the phone on 5054. */
+	private boolean pcConnects()
+	{
+		try
+		{
+			pc = new Socket(InetAddress.getLoopbackAddress(), 5054);
+			return true;
+		}
+		catch (IOException e)
+		{
+			return false;	// not listening
+		}
+	}
+
+	@Test
+	public void pcConnectingOverZeroConfOpensTheMainScreen() throws Exception
+	{
+		host = new Host(true);
+		host.open(LaunchActivity.class);
+		assertTrue(host.runUntil(this::pcConnects, 10));
+		assertTrue(host.runUntil(() -> host.isOpen(MainActivity.class), 10));
+		assertEquals("Connected", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, app.getSharedPreferences("LaunchActivity", Context.MODE_PRIVATE).getInt("FirstConnection", 0));
+		assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("ipadressworked", 0));
+	}
+
+	@Test
+	public void after14SecondsWithoutPcItFindsThePcByIp() throws Exception
+	{
+		try (ServerSocket pc = new ServerSocket(5055, 1, InetAddress.getLoopbackAddress()))
+		{
+			host = new Host(true);
+			host.open(LaunchActivity.class);
+			host.step();
+			host.idle(Duration.ofSeconds(15));
+			assertTrue(host.runUntil(() -> host.isOpen(MainActivity.class), 10));
+			assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("ipadressworked", 0));
+		}
+	}
+
+	@Test
+	public void aLaterStartGoesStraightToTheMainScreen() throws Exception
+	{
+		app.getSharedPreferences("LaunchActivity", Context.MODE_PRIVATE).edit().putInt("FirstConnection", 1).commit();
+		host = new Host(true);
+		host.open(LaunchActivity.class);
+		host.step();
+		assertTrue(host.isOpen(MainActivity.class));
+	}
+
+	@Test
+	public void aDeniedPermissionLeavesItUnconnected() throws Exception
+	{
+		host = new Host(false);
+		host.open(LaunchActivity.class);
+		host.step();
+		host.idle(Duration.ofSeconds(15));
+		assertFalse(host.runUntil(this::pcConnects, 2));
+	}
+}
