@@ -3,7 +3,7 @@
  * the PC on loopback: it connects to the phone on 127.0.0.1:5054 (the ZeroConf way) or listens on
  * 127.0.0.1:5055 (the IP way), reads the phone's packets and prints each one's type and length,
  * and answers the phone's first hello with the start-streaming message. When the phone drops the
- * link it waits for the next one. JDK only:
+ * link, or sends nothing for 3 s, it waits for the next one. JDK only:
  *
  *   java stubs/pc/PcPeer.java connect     (or: listen)
  */
@@ -65,6 +65,7 @@ public class PcPeer
 		boolean started = false;
 		try (Socket s = socket)
 		{
+			s.setSoTimeout(3000);	// the phone's hello comes about once a second: none for 3 s is a drop
 			DataInputStream in = new DataInputStream(s.getInputStream());
 			OutputStream out = s.getOutputStream();
 			while (true)

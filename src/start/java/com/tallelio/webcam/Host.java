@@ -12,9 +12,17 @@ import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.MediaCodec;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.opengl.EGL14;
+import android.opengl.EGLConfig;
+import android.opengl.EGLDisplay;
+import android.opengl.EGLSurface;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -23,10 +31,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEGL14;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -34,10 +45,14 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.ref.WeakReference;
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -60,7 +75,72 @@ public class Host
 		}
 	}
 
+	/**
+	 * The phone's H.264 encoder: a codec registered with Robolectric's MediaCodec shadow, fed
+	 * through its input surface. It puts each frame out as one NAL unit behind a start code.
+	 */
+	@Implements(MediaCodec.class)
+	public static class EncoderShadow extends ShadowMediaCodec
+	{
+		static final Map<Surface, MediaCodec> inputSurfaces = new HashMap<>();
+
+		@RealObject
+		private MediaCodec codec;
+
+		@Implementation
+		protected Surface createInputSurface()
+		{
+			Surface surface = new Surface(new SurfaceTexture(false));
+			inputSurfaces.put(surface, codec);
+			return surface;
+		}
+
+		static void encode(ByteBuffer frame, ByteBuffer out)
+		{
+			out.put(new byte[] { 0, 0, 0, 1, 0x65 });	// start code, IDR slice
+			out.put(frame);
+		}
+	}
+
+	/**
+	 * The GPU: Robolectric's EGL shadow, with window surfaces told apart, so that a frame swapped
+	 * onto an encoder's input surface reaches the encoder. GL draws do nothing.
+	 */
+	@Implements(EGL14.class)
+	public static class GpuShadow extends ShadowEGL14
+	{
+		static final Map<EGLSurface, Object> windows = new HashMap<>();
+
+		@Implementation
+		protected static EGLSurface eglCreateWindowSurface(EGLDisplay display, EGLConfig config, Object window, int[] attribs, int offset)
+		{
+			EGLSurface surface = ReflectionHelpers.callConstructor(EGLSurface.class, ClassParameter.from(long.class, windows.size() + 1L));
+			windows.put(surface, window);
+			return surface;
+		}
+
+		@Implementation
+		protected static boolean eglSwapBuffers(EGLDisplay display, EGLSurface surface)
+		{
+			MediaCodec encoder = EncoderShadow.inputSurfaces.get(windows.get(surface));
+			int index = encoder == null ? -1 : encoder.dequeueInputBuffer(0);
+			if (index >= 0)
+			{
+				ByteBuffer frame = encoder.getInputBuffer(index);
+				byte[] pixels = new byte[FRAME_BYTES];
+				Arrays.fill(pixels, (byte) windows.size());
+				frame.put(pixels);
+				encoder.queueInputBuffer(index, 0, FRAME_BYTES, SystemClock.uptimeMillis() * 1000, 0);
+			}
+			return true;
+		}
+	}
+
+	static final int FRAME_BYTES = 1000;
+
 	public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+	/** What the app opened in other apps (a market page, a web page). */
+	public final List<Uri> pages = new ArrayList<>();
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final boolean grant;
 	private final Set<Object> answered = new HashSet<>();
@@ -75,6 +155,9 @@ public class Host
 		this.grant = grant;
 		if (Boolean.getBoolean("log")) org.robolectric.shadows.ShadowLog.stream = System.out;
 		CameraShadow.previews.clear();
+		EncoderShadow.inputSurfaces.clear();
+		GpuShadow.windows.clear();
+		ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(FRAME_BYTES, FRAME_BYTES + 5, EncoderShadow::encode));
 		WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
 		shadowOf(wifiInfo).setInetAddress(InetAddress.getByAddress(new byte[] { 127, 0, 0, 2 }));
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifiInfo);
@@ -150,7 +233,10 @@ public class Host
 			if (intent.getComponent() != null)
 				open(intent);
 			else if (intent.getData() != null)
+			{
 				System.out.println("opens: " + intent.getData());
+				pages.add(intent.getData());
+			}
 		}
 		for (ActivityController<? extends Activity> screen : finishing)
 			close(screen);

@@ -3,7 +3,6 @@ package com.tallelio.webcam;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The start: runs the app under Robolectric for -Dseconds (60), from the launcher screen as
@@ -13,7 +12,6 @@ import org.robolectric.annotation.Config;
  *   mvn test -Dtest=Start -Dseconds=60
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.CameraShadow.class)
 public class Start
 {
 	@Test
