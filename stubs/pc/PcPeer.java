@@ -15,6 +15,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 public class PcPeer
 {
@@ -52,12 +54,6 @@ public class PcPeer
 		return Integer.reverseBytes(in.readInt());		// little-endian
 	}
 
-	static void writeInt(OutputStream out, int value) throws IOException
-	{
-		for (int i = 0; i < 4; i++)
-			out.write(value >> (8 * i));
-	}
-
 	/** Reads packets (16-byte header: magic twice, type, length of what follows) until the link drops. */
 	static void session(Socket socket) throws IOException
 	{
@@ -78,10 +74,9 @@ public class PcPeer
 				System.out.printf("packet type 0x%08x length %d%n", type, length);
 				if (type == HELLO && !started)
 				{
-					writeInt(out, MAGIC);
-					writeInt(out, MAGIC);
-					writeInt(out, START_STREAMING);
-					writeInt(out, 0);
+					// in one write: the phone takes each read as one message
+					out.write(ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
+							.putInt(MAGIC).putInt(MAGIC).putInt(START_STREAMING).putInt(0).array());
 					out.flush();
 					started = true;
 					System.out.println("sent start-streaming");
