@@ -92,6 +92,7 @@ public class LiteActivity extends MainActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
+		timer = new Timer();
 		// Relies on super.onCreate having set the content view. Otherwise adViewContainer is null
 		// and addView throws.
 		RelativeLayout adViewContainer = (RelativeLayout)findViewById(R.id.adViewContainer);

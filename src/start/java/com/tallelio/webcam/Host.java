@@ -13,6 +13,7 @@ import android.graphics.PixelFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.MediaCodec;
+import android.net.LocalServerSocket;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -136,6 +137,24 @@ public class Host
 		}
 	}
 
+	/**
+	 * Android's local (abstract namespace) server socket, which Robolectric cannot open. The app
+	 * makes one before it reads the recorder's pipe, and reads the pipe only (API over 19).
+	 */
+	@Implements(LocalServerSocket.class)
+	public static class LocalServerSocketShadow
+	{
+		@Implementation
+		protected void __constructor__(String name)
+		{
+		}
+
+		@Implementation
+		protected void close()
+		{
+		}
+	}
+
 	static final int FRAME_BYTES = 1000;
 
 	public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
@@ -223,12 +242,15 @@ public class Host
 		shadowOf(Looper.getMainLooper()).idleFor(time);
 		for (ActivityController<? extends Activity> screen : new ArrayList<>(screens))
 			answerPermission(screen);
-		Intent intent;
+		Intent next;
 		List<ActivityController<? extends Activity>> finishing = new ArrayList<>();
 		for (ActivityController<? extends Activity> screen : screens)
 			if (screen.get().isFinishing())
 				finishing.add(screen.pause());
-		while ((intent = shadowOf(app).getNextStartedActivity()) != null)
+		List<Intent> started = new ArrayList<>();
+		while ((next = shadowOf(app).getNextStartedActivity()) != null)
+			started.add(0, next);		// Robolectric gives the latest first
+		for (Intent intent : started)
 		{
 			if (intent.getComponent() != null)
 				open(intent);

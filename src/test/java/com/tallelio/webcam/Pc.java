@@ -1,5 +1,11 @@
 package com.tallelio.webcam;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.tallelio.comm.CommHandler;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -15,7 +21,7 @@ import java.util.List;
 /** The PC for the tests: connects to the phone on 5054 (or listens on 5055) and keeps its packets. */
 class Pc extends Thread implements AutoCloseable
 {
-	static final int HELLO = 0x00020005, START_STREAMING = 0x00020003, VIDEO = 0x00020002;
+	static final int HELLO = 0x00020005, START_STREAMING = 0x00020003, VIDEO = 0x00020002, AUDIO = 0x00020004;
 
 	final List<ByteBuffer> packets = Collections.synchronizedList(new ArrayList<>());
 	private final ServerSocket server;
@@ -62,16 +68,37 @@ class Pc extends Thread implements AutoCloseable
 		}
 	}
 
-	/** The first packet of the given type, or null. */
-	ByteBuffer first(int type)
+	/** A CommHandler linked the ZeroConf way to a new PC, for the parts that stream over it. */
+	static Pc link(CommHandler commHandler) throws Exception
 	{
+		commHandler.connectToBonjour();
+		Pc pc = new Pc(false);
+		for (int i = 0; i < 100 && commHandler.connectionStatus != CommHandler.ConnectionStatus.CONNECTED; i++)
+		{
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return pc;
+	}
+
+	/** Packets of the given type. */
+	List<ByteBuffer> all(int type)
+	{
+		List<ByteBuffer> all = new ArrayList<>();
 		synchronized (packets)
 		{
 			for (ByteBuffer packet : packets)
 				if (packet.getInt(8) == type)
-					return packet;
+					all.add(packet);
 		}
-		return null;
+		return all;
+	}
+
+	/** The first packet of the given type, or null. */
+	ByteBuffer first(int type)
+	{
+		List<ByteBuffer> all = all(type);
+		return all.isEmpty() ? null : all.get(0);
 	}
 
 	void send(int type) throws IOException
