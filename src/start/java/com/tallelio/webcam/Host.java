@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.media.MediaCodec;
@@ -39,6 +40,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEGL14;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -152,6 +155,38 @@ public class Host
 		@Implementation
 		protected void close()
 		{
+		}
+	}
+
+	/** A surface view's surface: Robolectric's holder, with the surface's size (setFixedSize, or 640x480). */
+	@Implements(SurfaceView.class)
+	public static class SurfaceViewShadow extends ShadowSurfaceView
+	{
+		private final Rect frame = new Rect(0, 0, 640, 480);
+		private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
+			@Override
+			public Rect getSurfaceFrame()
+			{
+				return frame;
+			}
+
+			@Override
+			public void setFixedSize(int width, int height)
+			{
+				frame.set(0, 0, width, height);
+			}
+		};
+
+		@Implementation
+		protected SurfaceHolder getHolder()
+		{
+			return holder;
+		}
+
+		@Override
+		public FakeSurfaceHolder getFakeSurfaceHolder()
+		{
+			return holder;
 		}
 	}
 
@@ -297,8 +332,8 @@ public class Host
 		SurfaceView view = activity.findViewById(R.id.surface_view);
 		if (view == null)
 			return;
-		SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(view).getFakeSurfaceHolder().getCallbacks()))
+		FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks()))
 		{
 			if (created.add(callback))
 			{
