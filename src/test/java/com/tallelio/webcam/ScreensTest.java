@@ -28,8 +28,9 @@ public class ScreensTest
 	}
 
 	@Test
-	public void screensOpenWithTheirLayouts() throws InterruptedException
+	public void screensOpenWithTheirLayouts() throws Exception
 	{
+		new Host(false);	// the phone's Wi-Fi address, 127.0.0.2, for the screens that scan
 		opens(LaunchActivity.class, R.id.chronometer1);
 		opens(MainActivity.class, R.id.surface_view);
 		opens(MainActivityWithoutAdvt.class, R.id.surface_view);
