@@ -70,12 +70,14 @@ public class Host
 	@Implements(Camera.class)
 	public static class CameraShadow extends ShadowCamera
 	{
-		static final List<SurfaceTexture> previews = new ArrayList<>();
+		static final List<CameraShadow> cameras = new ArrayList<>();
+		SurfaceTexture preview;
 
 		@Implementation
 		protected void setPreviewTexture(SurfaceTexture texture)
 		{
-			previews.add(texture);
+			preview = texture;
+			cameras.add(this);
 		}
 	}
 
@@ -208,7 +210,7 @@ public class Host
 	{
 		this.grant = grant;
 		if (Boolean.getBoolean("log")) org.robolectric.shadows.ShadowLog.stream = System.out;
-		CameraShadow.previews.clear();
+		CameraShadow.cameras.clear();
 		EncoderShadow.inputSurfaces.clear();
 		GpuShadow.windows.clear();
 		ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(FRAME_BYTES, FRAME_BYTES + 5, EncoderShadow::encode));
@@ -302,9 +304,10 @@ public class Host
 		if (System.currentTimeMillis() - lastFrame >= 33)
 		{
 			lastFrame = System.currentTimeMillis();
-			for (SurfaceTexture texture : CameraShadow.previews)
-				ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
-						ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
+			for (CameraShadow camera : CameraShadow.cameras)
+				if (camera.isPreviewing())
+					ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+							ClassParameter.from(WeakReference.class, new WeakReference<>(camera.preview)));
 		}
 		printShown();
 	}
