@@ -52,7 +52,6 @@ import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -132,10 +131,7 @@ public class Host
 			int index = encoder == null ? -1 : encoder.dequeueInputBuffer(0);
 			if (index >= 0)
 			{
-				ByteBuffer frame = encoder.getInputBuffer(index);
-				byte[] pixels = new byte[FRAME_BYTES];
-				Arrays.fill(pixels, (byte) windows.size());
-				frame.put(pixels);
+				encoder.getInputBuffer(index).put(new byte[FRAME_BYTES]);	// GL draws nothing: a blank frame
 				encoder.queueInputBuffer(index, 0, FRAME_BYTES, SystemClock.uptimeMillis() * 1000, 0);
 			}
 			return true;
