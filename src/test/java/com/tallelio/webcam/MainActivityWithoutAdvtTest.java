@@ -1,7 +1,6 @@
 package com.tallelio.webcam;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
 
