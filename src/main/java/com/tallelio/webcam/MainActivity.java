@@ -737,11 +737,13 @@ public class MainActivity extends AppCompatActivity
                         Log.d( "xyz",  "DISCONNECTED");
                         Stop();
 
-                        // Re-registers the surface callback and restarts timer1 so the
-                        // start-streaming flag is polled again after reconnecting.
+                        // Re-registers the surface callback, stops recording and restarts timer1 so
+                        // the start-streaming flag is polled again and turns recording back on after
+                        // reconnecting.
                         SurfaceView sv = (SurfaceView) findViewById(R.id.surface_view);
                         SurfaceHolder sh = sv.getHolder();
                         sh.addCallback(MainActivity.this);
+                        mIsRecording = false;
                         startTimer();
                         Toast.makeText(getApplicationContext(),"Disconnected from Server",Toast.LENGTH_SHORT).show();
                         pdialog1.setTitle("Connection to server lost");

@@ -99,12 +99,16 @@ public class MainActivityTest
 	{
 		host.open(MainActivity.class);
 		pc = new Pc(false);
-		assertTrue(host.runUntil(() -> pc.first(Pc.HELLO) != null, 10));
+		streams(host, pc);
 		pc.close();
 		assertTrue(host.runUntil(() -> "Disconnected from Server".equals(ShadowToast.getTextOfLatestToast()), 10));
 		assertEquals("Connection to server lost", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
 		pc = new Pc(false);
 		assertTrue(host.runUntil(() -> pc.first(Pc.HELLO) != null, 10));
+		pc.send(Pc.START_STREAMING);
+		host.runUntil(() -> false, 7);		// past the start-streaming poll that follows the drop
+		int packets = pc.all(Pc.VIDEO).size();
+		assertTrue(host.runUntil(() -> pc.all(Pc.VIDEO).size() > packets, 5));
 	}
 
 	private AlertDialog shownDialog(String title)
