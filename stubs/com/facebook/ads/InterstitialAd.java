@@ -24,4 +24,8 @@ public class InterstitialAd implements Ad
 	public void show()
 	{
 	}
+
+	public void destroy()
+	{
+	}
 }

@@ -219,6 +219,18 @@ public class LaunchActivity extends AppCompatActivity implements SharedPreferenc
 	    }
 
 	    @Override
+        public void onDestroy(){
+	    	// Ends what onCreate started, also when it finished at once or no PC connected.
+	    	zeroConf.Stop();
+	    	timer.cancel();
+	    	timer = null;
+	    	prefs.unregisterOnSharedPreferenceChangeListener(this);
+	    	if (lock.isHeld())
+	    		lock.release();
+	    	super.onDestroy();
+	    }
+
+	    @Override
         public void onResume(){
 	    	super.onResume();
 	    	// Connecting starts only once a granted camera permission has been saved by
@@ -277,9 +289,7 @@ public class LaunchActivity extends AppCompatActivity implements SharedPreferenc
                   REQUEST_INTERNET);
             }
            });
-           ActivityCompat.requestPermissions(LaunchActivity.this,
-             new String[]{Manifest.permission.CAMERA},
-             REQUEST_INTERNET);
+           builder.create().show();
 
           }
          }
@@ -354,6 +364,7 @@ public class LaunchActivity extends AppCompatActivity implements SharedPreferenc
 	            case MSG_DATA_RECEIVED: 
 	              while(commHandler != null && commHandler.recvQueue.size() > 0)
 	              {
+	            	  commHandler.recvQueue.remove(0);
 	              }
 	              break;
 

@@ -106,7 +106,9 @@ public class LiteActivity extends MainActivity
 	@Override
 	public void showad() {
 		// Each call builds a new interstitial and shows it as soon as it loads. Load errors are
-		// ignored.
+		// ignored. The one built before is destroyed first.
+		if (interstitialAd != null)
+			interstitialAd.destroy();
 		interstitialAd = new InterstitialAd(this, "YOUR_INTERSTITIAL_PLACEMENT_ID");
 		interstitialAd.loadAd();
 		interstitialAd.setAdListener(new InterstitialAdListener() {
@@ -148,6 +150,8 @@ public class LiteActivity extends MainActivity
         }
 		if(adView != null)
 			adView.destroy();
+		if(interstitialAd != null)
+			interstitialAd.destroy();
 	}
 
 	@Override

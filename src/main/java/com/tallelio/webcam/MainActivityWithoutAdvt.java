@@ -177,6 +177,9 @@ public class MainActivityWithoutAdvt extends AppCompatActivity implements Surfac
         }
     }
     public void showad(){
+        if (interstitialAd != null) {
+            interstitialAd.destroy();
+        }
         interstitialAd = new InterstitialAd(this, "YOUR_PLACEMENT_ID");
         interstitialAd.loadAd();
         interstitialAd.setAdListener(new InterstitialAdListener() {
@@ -237,6 +240,9 @@ public class MainActivityWithoutAdvt extends AppCompatActivity implements Surfac
 
         if (lock.isHeld()) {
             lock.release();
+        }
+        if (interstitialAd != null) {
+            interstitialAd.destroy();
         }
 
         super.onDestroy();

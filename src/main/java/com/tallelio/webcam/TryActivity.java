@@ -71,6 +71,10 @@ public class TryActivity extends Activity implements SharedPreferences.OnSharedP
             ActivityCompat.requestPermissions(this,
                     new String[] { Manifest.permission.CAMERA },
                     REQUEST_INTERNET);
+        } else {
+            // Granted earlier: connect as onRequestPermissionsResult does on a grant.
+            state = State.CONNECT;
+            timer.schedule(new MyTimerTask(msgHandler, MSG_TIMER), 100);
         }
 
         // Multicast lock so that broadcast packets are received
@@ -114,15 +118,22 @@ public class TryActivity extends Activity implements SharedPreferences.OnSharedP
                                                 REQUEST_INTERNET);
                             }
                         });
-                        ActivityCompat
-                                .requestPermissions(
-                                        TryActivity.this,
-                                        new String[]{Manifest.permission.CAMERA},
-                                        REQUEST_INTERNET);
+                        builder.create().show();
                     }
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        // Nulling timer stops the disconnect case from scheduling on a cancelled Timer.
+        timer = null;
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+        if (lock.isHeld())
+            lock.release();
+        super.onDestroy();
     }
 
     @Override
@@ -208,6 +219,7 @@ public class TryActivity extends Activity implements SharedPreferences.OnSharedP
                     case MSG_DATA_RECEIVED:
 
                         while (commHandler != null && commHandler.recvQueue.size() > 0) {
+                            commHandler.recvQueue.remove(0);
                         }
                         break;
 

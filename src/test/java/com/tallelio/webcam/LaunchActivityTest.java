@@ -2,9 +2,16 @@ package com.tallelio.webcam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 
 import org.junit.After;
@@ -12,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -81,9 +90,14 @@ public class LaunchActivityTest
 	{
 		app.getSharedPreferences("LaunchActivity", Context.MODE_PRIVATE).edit().putInt("FirstConnection", 1).commit();
 		host = new Host(true);
-		host.open(LaunchActivity.class);
+		Activity launch = host.open(LaunchActivity.class);
 		host.step();
 		assertTrue(host.isOpen(MainActivity.class));
+		// The closed launch screen let go of its multicast lock and its ZeroConf advert.
+		assertFalse(ReflectionHelpers.<WifiManager.MulticastLock>getField(launch, "lock").isHeld());
+		Thread zeroConf = ReflectionHelpers.getField(ReflectionHelpers.getField(launch, "zeroConf"), "zeroConfThread");
+		zeroConf.join(10000);
+		assertFalse(zeroConf.isAlive());
 	}
 
 	@Test
@@ -94,5 +108,18 @@ public class LaunchActivityTest
 		host.step();
 		host.idle(Duration.ofSeconds(15));
 		assertFalse(host.runUntil(this::pcConnects, 2));
+	}
+
+	@Test
+	public void aDeniedPermissionThatWantsARationaleExplainsBeforeAskingAgain() throws Exception
+	{
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+		host = new Host(false);
+		Activity launch = host.open(LaunchActivity.class);
+		Object asked = shadowOf(launch).getLastRequestedPermission();
+		host.step();
+		host.step();
+		assertEquals("Important permission required", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+		assertSame(asked, shadowOf(launch).getLastRequestedPermission());	// asks again only on OK
 	}
 }
