@@ -87,6 +87,13 @@ public class Encoder
 		paused = true;
 	}
 
+	public void release()
+	{
+		codec.stop();
+		codec.release();
+		inputSurface.release();
+	}
+
 	private void setSuspended(boolean suspended)
 	{
 		Bundle params = new Bundle();

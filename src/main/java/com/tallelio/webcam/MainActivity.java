@@ -216,9 +216,11 @@ public class MainActivity extends AppCompatActivity
                      ConnectionChrono.stop();
                      ConnectionChrono.setBase(SystemClock.elapsedRealtime());
                      // reconnect is cleared before Stop() so the disconnect does not schedule a
-                     // ZeroConf reconnect. Start() is then called directly on the IP address path.
+                     // ZeroConf reconnect. Start() is then called directly on the IP address path,
+                     // and a later drop of that link reconnects on it.
                      reconnect =  false;
                       Stop();
+                     reconnect = true;
                      ipaddressworked =1;
                      Start();
                      Answers.getInstance().logCustom(new CustomEvent("6.0: IP Address way (Second Try)"));
@@ -309,6 +311,14 @@ public class MainActivity extends AppCompatActivity
         timer = null;
 
         releaseCamera();
+        stoptimertask(null);
+        if (mEGLCore != null) {
+            mCameraTexture.release();
+            mDisplaySurface.release();
+            mEncoderSurface.release();
+            mEncoder.release();
+            mEGLCore.release();
+        }
 
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(this);
@@ -334,7 +344,8 @@ public class MainActivity extends AppCompatActivity
 
     public void startTimer()
     {
-        //set a new Timer
+        //set a new Timer, after stopping the one before
+        stoptimertask(null);
         timer1 = new Timer();
         //initialize the TimerTask's job
         initializeTimerTask();
@@ -469,10 +480,13 @@ public class MainActivity extends AppCompatActivity
         mFullFrameBlit = new FullFrameRect(
                 new Texture2dProgram(Texture2dProgram.ProgramType.TEXTURE_EXT));
 
+        mTextureID = mFullFrameBlit.createTextureObject();
         mCameraTexture = new SurfaceTexture(mTextureID);
         mCameraTexture.setOnFrameAvailableListener(this);
         try {
-            mCamera.setPreviewTexture(mCameraTexture);
+            if (mCamera != null) {
+                mCamera.setPreviewTexture(mCameraTexture);
+            }
         } catch (IOException ioe)
         {
             ioe.printStackTrace();
@@ -541,6 +555,9 @@ public class MainActivity extends AppCompatActivity
                 mCamera = Camera.open(i);
                 break;
             }
+        }
+        if (mCamera == null) {
+            throw new RuntimeException("No back-facing camera");
         }
 
         Camera.Parameters parms = mCamera.getParameters();
@@ -743,13 +760,14 @@ public class MainActivity extends AppCompatActivity
                         Log.d( "xyz",  "DISCONNECTED");
                         Stop();
 
-                        // Re-registers the surface callback, stops recording and restarts timer1 so
-                        // the start-streaming flag is polled again and turns recording back on after
-                        // reconnecting.
+                        // Re-registers the surface callback, stops recording, clears the start-streaming
+                        // flag and restarts timer1, so recording turns back on once the PC of the new
+                        // link asks for it.
                         SurfaceView sv = (SurfaceView) findViewById(R.id.surface_view);
                         SurfaceHolder sh = sv.getHolder();
                         sh.addCallback(MainActivity.this);
                         mIsRecording = false;
+                        startstreaming = 0;
                         startTimer();
                         Toast.makeText(getApplicationContext(),"Disconnected from Server",Toast.LENGTH_SHORT).show();
                         pdialog1.setTitle("Connection to server lost");
@@ -789,7 +807,8 @@ public class MainActivity extends AppCompatActivity
 
                         int protId = GetIntFromBuf(data, 8);
                         int msgSize = GetIntFromBuf(data, 12);
-                        Log.d("hehehe", String.valueOf(GetIntFromBuf(data, 20)));
+                        if (data.length >= 24)
+                            Log.d("hehehe", String.valueOf(GetIntFromBuf(data, 20)));
                         // start streaming message
                         if (protId == 0x00020003)
                         {

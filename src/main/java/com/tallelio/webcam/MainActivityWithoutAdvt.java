@@ -228,6 +228,14 @@ public class MainActivityWithoutAdvt extends AppCompatActivity implements Surfac
         timer = null;
 
         releaseCamera();
+        stoptimertask(null);
+        if (mEGLCore != null) {
+            mCameraTexture.release();
+            mDisplaySurface.release();
+            mEncoderSurface.release();
+            mEncoder.release();
+            mEGLCore.release();
+        }
 
         // Store ip address
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -250,10 +258,12 @@ public class MainActivityWithoutAdvt extends AppCompatActivity implements Surfac
     Timer timer1;
     TimerTask timerTask;
     /**
-     * Called from every onResume; each call replaces timer1 and timerTask with new ones.
+     * Called from every onResume; each call stops timer1 and replaces it and timerTask with new
+     * ones.
      */
     public void startTimer() {
-        //set a new Timer
+        //set a new Timer, after stopping the one before
+        stoptimertask(null);
         timer1 = new Timer();
 
         //initialize the TimerTask's job
@@ -363,8 +373,11 @@ public class MainActivityWithoutAdvt extends AppCompatActivity implements Surfac
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
 
-
-        openCamera(camwidth, camheight);
+        try {
+            openCamera(camwidth, camheight);
+        } catch (RuntimeException e) {
+            Toast.makeText(getApplicationContext(), "Failed to Open Camera.Please close other apps which might have camera open", Toast.LENGTH_LONG).show();
+        }
 
         // Render task
         mRenderAsyncTask = new RenderAsyncTask();
@@ -380,11 +393,14 @@ public class MainActivityWithoutAdvt extends AppCompatActivity implements Surfac
         mFullFrameBlit = new FullFrameRect(
                 new Texture2dProgram(Texture2dProgram.ProgramType.TEXTURE_EXT));
 
+        mTextureID = mFullFrameBlit.createTextureObject();
         mCameraTexture = new SurfaceTexture(mTextureID);
         mCameraTexture.setOnFrameAvailableListener(this);
 
         try {
-            mCamera.setPreviewTexture(mCameraTexture);
+            if (mCamera != null) {
+                mCamera.setPreviewTexture(mCameraTexture);
+            }
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }
@@ -445,6 +461,9 @@ public class MainActivityWithoutAdvt extends AppCompatActivity implements Surfac
                 mCamera = android.hardware.Camera.open(i);
                 break;
             }
+        }
+        if (mCamera == null) {
+            throw new RuntimeException("No front-facing camera");
         }
 
         // Camera parameters
@@ -612,7 +631,7 @@ public class MainActivityWithoutAdvt extends AppCompatActivity implements Surfac
 
                             int msgId = GetIntFromBuf(pkt, 8);
                             int msgLen = GetIntFromBuf(pkt, 12);
-                            int X = GetIntFromBuf(pkt, 20);
+                            int X = pkt.length >= 24 ? GetIntFromBuf(pkt, 20) : 0;
 
                             Log.d("hehehe",String.valueOf(X));
                             // start streaming message

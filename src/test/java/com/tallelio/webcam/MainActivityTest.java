@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,10 +107,38 @@ public class MainActivityTest
 		assertEquals("Connection to server lost", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
 		pc = new Pc(false);
 		assertTrue(host.runUntil(() -> pc.first(Pc.HELLO) != null, 10));
+		host.runUntil(() -> false, 6);		// past the start-streaming poll that follows the drop
+		assertTrue(pc.all(Pc.VIDEO).isEmpty());	// the new PC has not asked yet
 		pc.send(Pc.START_STREAMING);
-		host.runUntil(() -> false, 7);		// past the start-streaming poll that follows the drop
-		int packets = pc.all(Pc.VIDEO).size();
-		assertTrue(host.runUntil(() -> pc.all(Pc.VIDEO).size() > packets, 5));
+		assertTrue(host.runUntil(() -> pc.first(Pc.VIDEO) != null, 12));
+	}
+
+	@Test
+	public void afterTheIpFallbackADroppedLinkReconnects() throws Exception
+	{
+		host.open(MainActivity.class);
+		host.step();
+		host.idle(Duration.ofSeconds(15));
+		pc = new Pc(true);
+		assertTrue(host.runUntil(() -> pc.first(Pc.HELLO) != null, 10));
+		pc.close();
+		assertTrue(host.runUntil(() -> "Disconnected from Server".equals(ShadowToast.getTextOfLatestToast()), 10));
+		pc = new Pc(true);
+		assertTrue(host.runUntil(() -> pc.first(Pc.HELLO) != null, 10));
+	}
+
+	@Test
+	public void withoutABackCameraItSaysSoAndStillConnects() throws Exception
+	{
+		ShadowCamera.clearCameraInfo();
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, front);
+		host.open(MainActivity.class);
+		host.step();	// the surface comes
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed to Open Camera"));
+		pc = new Pc(false);
+		assertTrue(host.runUntil(() -> pc.first(Pc.HELLO) != null, 10));
 	}
 
 	private AlertDialog shownDialog(String title)

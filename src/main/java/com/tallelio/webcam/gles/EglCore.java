@@ -46,4 +46,12 @@ public class EglCore
 		if (context == null || context == EGL14.EGL_NO_CONTEXT)
 			throw new RuntimeException("eglCreateContext failed");
 	}
+
+	public void release()
+	{
+		EGL14.eglMakeCurrent(display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
+		EGL14.eglDestroyContext(display, context);
+		EGL14.eglReleaseThread();
+		EGL14.eglTerminate(display);
+	}
 }

@@ -28,6 +28,19 @@ public class FullFrameRect
 		return fb;
 	}
 
+	/** Makes a texture for the program's target, the external one that a camera's SurfaceTexture fills. */
+	public int createTextureObject()
+	{
+		int[] textures = new int[1];
+		GLES20.glGenTextures(1, textures, 0);
+		GLES20.glBindTexture(program.textureTarget, textures[0]);
+		GLES20.glTexParameteri(program.textureTarget, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+		GLES20.glTexParameteri(program.textureTarget, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+		GLES20.glTexParameteri(program.textureTarget, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+		GLES20.glTexParameteri(program.textureTarget, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+		return textures[0];
+	}
+
 	/** Draws the texture textureId, its coordinates moved by texMatrix (the SurfaceTexture's). */
 	public void drawFrame(int textureId, float[] texMatrix)
 	{

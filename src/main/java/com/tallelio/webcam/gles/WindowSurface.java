@@ -33,6 +33,11 @@ public class WindowSurface
 		return EGL14.eglSwapBuffers(eglCore.display, eglSurface);
 	}
 
+	public void release()
+	{
+		EGL14.eglDestroySurface(eglCore.display, eglSurface);
+	}
+
 	/** nsecs: the frame's time stamp, which an encoder surface passes on with the frame. */
 	public void setPresentationTime(long nsecs)
 	{
