@@ -51,6 +51,10 @@ public class BluetoothHandler
 			return ERR_BT_SOCKET_FAIL;
 		}
 		
+		L.i(TAG, "cancelDiscovery()");
+		// Discovery slows a connect down, so it is cancelled first.
+		btAdapter.cancelDiscovery();
+
 		try {
 			btSocket.connect();
 		} catch (IOException e1) {
@@ -80,11 +84,6 @@ public class BluetoothHandler
 			return ERR_BT_STREAM_FAIL;
 		}
 		
-		L.i(TAG, "cancelDiscovery()");
-		// Discovery is cancelled only after a successful connect, because every failure returns
-		// before this point.
-		btAdapter.cancelDiscovery();
-
 		return 0;
 	}
 	

@@ -5,12 +5,16 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 public class CommHandler								
 {
@@ -59,7 +63,7 @@ public class CommHandler
 	private DataBuffer[]			bufferPool;	
 	
 	// current receive queue
-	public ArrayList<byte[]> 		recvQueue = new ArrayList<byte[]>();
+	public List<byte[]> 		recvQueue = Collections.synchronizedList(new ArrayList<byte[]>());
 
 	// last connected address
 	public String					lastIpAddr = null;
@@ -506,8 +510,8 @@ public class CommHandler
 	}
 	
 	/**
-	 * Runs until alive is cleared, the stream is null, or a read fails. Each chunk is queued as a
-	 * fresh copy of the whole 1000-byte read buffer.
+	 * Runs until alive is cleared, the stream is null, or a read fails or ends. Each chunk is queued
+	 * as a copy of the bytes read.
 	 */
 	private class RecvThread extends Thread
 	{
@@ -524,14 +528,16 @@ public class CommHandler
 			while (alive && inputStream != null)
 			{
 				try {
-					// The read blocks until data arrives. A result of -1 at end of stream leads to
-					// the 200 ms sleep below.
+					// The read blocks until data arrives. A result of -1 at end of stream, when the
+					// peer has closed the link, is handled as a failed read.
 					len = inputStream.read(data);;
+					if (len < 0)
+						throw new EOFException();
 					
 					if (len > 0)
 					{
 						// save to receive queue
-						recvQueue.add(data.clone());
+						recvQueue.add(Arrays.copyOf(data, len));
 						
 						// notify UI thread
 						handler.obtainMessage(MSG_DATA_RECEIVED).sendToTarget();

@@ -85,6 +85,10 @@ public class InetHandler
 		}
 		catch (IOException e)
 		{
+			try {
+				connectSocket.close();
+			} catch (IOException e2) {
+			}
 		}
 		return connected;
 	}

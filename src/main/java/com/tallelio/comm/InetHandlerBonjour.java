@@ -78,6 +78,10 @@ public class InetHandlerBonjour
 		}
 		catch (IOException e)
 		{
+			try {
+				connectSocket.close();
+			} catch (IOException e2) {
+			}
 		}
 		return connected;
 	}

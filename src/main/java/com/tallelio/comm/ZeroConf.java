@@ -47,7 +47,7 @@ public class ZeroConf
 	}
 
 	private class ZeroConfThread extends Thread	{
-		public boolean waitConnection = true;
+		public volatile boolean waitConnection = true;
 		public void run()
 		{
 			L.i(TAG, "---- ZeroConfThread start ----");

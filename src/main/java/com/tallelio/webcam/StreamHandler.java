@@ -325,6 +325,12 @@ public class StreamHandler
 					    				break;
 					    			}
 					    		}
+					    		if (i == bytes-1) {
+					    			// No two zero bytes: only the last byte is kept, and more is read.
+					    			readBuffer[0] = readBuffer[i];
+					    			readIdx = 1;
+					    			break;
+					    		}
 					    		continue;
 					    	}
 				    	} else {

@@ -1,8 +1,10 @@
 package com.tallelio.comm;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
@@ -21,7 +23,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules the links rest on: the buffer pool, the send queue, the first success taken. */
+/** The rules the links rest on: the buffer pool, the send queue, the first success taken, reading. */
 @RunWith(RobolectricTestRunner.class)
 public class CommHandlerTest
 {
@@ -72,5 +74,31 @@ public class CommHandlerTest
 		{
 			commHandler.disconnect();
 		}
+	}
+
+	/** Runs the main thread until the message has come, for at most 5 s. */
+	private boolean receives(int message) throws InterruptedException
+	{
+		for (int i = 0; i < 100 && !messages.contains(message); i++)
+		{
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return messages.contains(message);
+	}
+
+	@Test
+	public void whatThePcSendsIsQueuedAsReadAndItsCloseIsADisconnect() throws Exception
+	{
+		commHandler.connectToBonjour();
+		Thread.sleep(300);	// the phone listens
+		try (Socket pc = new Socket(InetAddress.getLoopbackAddress(), 5054))
+		{
+			assertTrue(receives(CommHandler.MSG_CONNECTED));
+			pc.getOutputStream().write(new byte[] { 1, 2, 3 });
+			assertTrue(receives(CommHandler.MSG_DATA_RECEIVED));
+			assertArrayEquals(new byte[] { 1, 2, 3 }, commHandler.recvQueue.get(0));
+		}
+		assertTrue(receives(CommHandler.MSG_DISCONNECTED));
 	}
 }

@@ -37,8 +37,8 @@ public class ZeroConfTest
 			});
 			zeroConf.Start();
 			ServiceInfo info = null;
-			for (int i = 0; i < 20 && info == null; i++)
-				info = pc.getServiceInfo(TYPE, "mobile", 500);
+			for (int i = 0; i < 20 && (info == null || info.getPropertyString("DvNm") == null); i++)
+				info = pc.getServiceInfo(TYPE, "mobile", 500);		// until its TXT values are resolved too
 			assertNotNull(info);
 			assertEquals(5054, info.getPort());
 			assertTrue(info.getPropertyString("DvNm").matches("Android-\\d{1,5}"));

@@ -117,6 +117,17 @@ public class StreamHandlerTest
 	}
 
 	@Test
+	public void aLengthOver250000WithNoTwoZeroBytesReadsOn() throws Exception
+	{
+		// The first read fills the 400000-byte buffer with bytes 9: a length of 0x09090909.
+		byte[] noZeros = new byte[400000 - head().length];
+		Arrays.fill(noZeros, (byte) 9);
+		recorder.write(join(head(), noZeros, lengthPrefixed(unit(0x65, 500))));
+		assertTrue(streamHandler.Start(1, 30));
+		receives(unit(0x65, 500));
+	}
+
+	@Test
 	public void startCodeUnitsDropWhatComesBeforeTheFirstStartCode() throws Exception
 	{
 		recorder.write(join(head(), new byte[] { 9, 9, 9 }, START_CODE, unit(0x65, 500), START_CODE, unit(0x41, 300), START_CODE));

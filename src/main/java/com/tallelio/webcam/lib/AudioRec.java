@@ -75,6 +75,7 @@ public class AudioRec
 		{
 			audioRecThread.running = false;
 			audioRecord.stop();
+			audioRecord.release();
 		}
 	}
 	
@@ -123,6 +124,7 @@ public class AudioRec
 				if (dataBuffer == null)
 				{
 					L.i(TAG,"No free dataBuffer, skipping... sz=" + packetSize);
+					native_lib.AudioClose();
 					return;
 				}
 

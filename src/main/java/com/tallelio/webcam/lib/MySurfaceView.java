@@ -42,9 +42,9 @@ public class MySurfaceView extends SurfaceView
 	};
 
 	private UpdateThread updateThread = null;
-	private int status = Connecting;
+	private volatile int status = Connecting;
 	private int currentStatus = -1;
-	private StatusImage image = StatusImage.ImgLogo;		// Image type
+	private volatile StatusImage image = StatusImage.ImgLogo;		// Image type
 	/**
 	 * Causes the first update pass to show the logo for 2500 ms.
 	 */
@@ -175,6 +175,7 @@ public class MySurfaceView extends SurfaceView
 			
 			try
 			{
+				copyBuffer.rewind();
 				bmOverlay.copyPixelsFromBuffer(copyBuffer);
 			}
 			catch (RuntimeException e)
@@ -235,7 +236,7 @@ public class MySurfaceView extends SurfaceView
 	// Thread to update animation
 	private class UpdateThread extends Thread
 	{
-		public boolean alive = true;
+		public volatile boolean alive = true;
 		
 		@Override
 		public void run()

@@ -47,6 +47,8 @@ public class MySurfaceViewTest
 			float diameter = rings.getDrawnOval(i).oval.width();
 			assertTrue(diameter >= 66 && diameter <= 264);
 		}
+		shown(view);	// the next frame of the animation draws its rings too
+		assertEquals(8, rings.getOvalPaintHistoryCount());
 
 		view.Stop();
 		Thread thread = ReflectionHelpers.getField(view, "updateThread");
