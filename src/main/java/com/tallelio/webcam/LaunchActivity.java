@@ -56,7 +56,7 @@ public class LaunchActivity extends AppCompatActivity implements SharedPreferenc
 	public static int mirror;
 	private static final int RECORD_REQUEST_CODE = 101;
 	public static int startstreaming = 0;
-	private static final int REQUEST_INTERNET = 200;
+	private static final int REQUEST_CAMERA = 200;
 	
 	
 	 private static String TAG = "PermissionDemo";
@@ -160,7 +160,7 @@ public class LaunchActivity extends AppCompatActivity implements SharedPreferenc
 			    != PackageManager.PERMISSION_GRANTED) {
 			    ActivityCompat.requestPermissions(this,
 			      new String[]{Manifest.permission.CAMERA},
-			      REQUEST_INTERNET);
+			      REQUEST_CAMERA);
 			  }
 	       		
 			
@@ -262,7 +262,7 @@ public class LaunchActivity extends AppCompatActivity implements SharedPreferenc
     int[] grantResults) {
 
    // grantResults can be empty if the request was interrupted, so it is checked before indexing.
-   if (requestCode == REQUEST_INTERNET && grantResults.length > 0) {
+   if (requestCode == REQUEST_CAMERA && grantResults.length > 0) {
 
     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) 
     {
@@ -286,7 +286,7 @@ public class LaunchActivity extends AppCompatActivity implements SharedPreferenc
             public void onClick(DialogInterface dialog, int id) {
              ActivityCompat.requestPermissions(LaunchActivity.this,
                   new String[]{Manifest.permission.CAMERA},
-                  REQUEST_INTERNET);
+                  REQUEST_CAMERA);
             }
            });
            builder.create().show();

@@ -48,8 +48,8 @@ public class StreamHandler
 		receiver = new LocalSocket();
 	}
 	
-	public void setCommHandler(CommHandler b) {
-		commHandler = b;
+	public void setCommHandler(CommHandler ch) {
+		commHandler = ch;
 	}
 	
 	// videoType: 0: H.264 raw; 1: MP4 container
@@ -124,9 +124,9 @@ public class StreamHandler
 	    private int minDuration;
 	    private long nominalDuration;
 
-	    protected EncodingThread(int videoPC, int frameRate)
+	    protected EncodingThread(int videoType, int frameRate)
 	    {
-		    if (videoPC == 0)
+		    if (videoType == 0)
 				startCodeStream = true;
 		    else
 		    	startCodeStream = false;

@@ -39,7 +39,7 @@ public class TryActivity extends Activity implements SharedPreferences.OnSharedP
     private State state = State.UNINITIALIZED;
     private Timer timer = null;
     private long timeConnected;
-    private static final int REQUEST_INTERNET = 200;
+    private static final int REQUEST_CAMERA = 200;
     private static String TAG = "PermissionDemo";
     SharedPreferences sharedPref;
     private ImageButton mirrorButton;
@@ -70,7 +70,7 @@ public class TryActivity extends Activity implements SharedPreferences.OnSharedP
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[] { Manifest.permission.CAMERA },
-                    REQUEST_INTERNET);
+                    REQUEST_CAMERA);
         } else {
             // Granted earlier: connect as onRequestPermissionsResult does on a grant.
             state = State.CONNECT;
@@ -88,7 +88,7 @@ public class TryActivity extends Activity implements SharedPreferences.OnSharedP
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // An empty result array, as from a cancelled request, is ignored.
-        if (requestCode == REQUEST_INTERNET && grantResults.length > 0) {
+        if (requestCode == REQUEST_CAMERA && grantResults.length > 0) {
             // Check if the only required permission has been granted
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Camera permission has been granted, start connecting
@@ -115,7 +115,7 @@ public class TryActivity extends Activity implements SharedPreferences.OnSharedP
                                         .requestPermissions(
                                                 TryActivity.this,
                                                 new String[]{Manifest.permission.CAMERA},
-                                                REQUEST_INTERNET);
+                                                REQUEST_CAMERA);
                             }
                         });
                         builder.create().show();

@@ -19,14 +19,14 @@ public class AudioRec
 	
 	private CommHandler commHandler = null;
 	AudioRecord audioRecord = null;
-	byte[] abba;
+	byte[] mixBuffer;
 	private AudioRecThread audioRecThread = null;
 	
 	public AudioRec(CommHandler commHandler, boolean disableAudio, byte[] mixBuffer)
 	{
 		this.commHandler = commHandler;
 		this.disableAudio = disableAudio;
-		this.abba = mixBuffer;
+		this.mixBuffer = mixBuffer;
 	}
 	
 	
@@ -131,15 +131,14 @@ public class AudioRec
 				dataBuffer.size = packetSize;
 				byte[] buffer = dataBuffer.data;
 				int idx = 0;
-				int packetType = 0xdeadc0de;
-				int packetSubType = 0xdeadc0de;
-				int sourceId = 131076;
+				int preamble = 0xdeadc0de;
+				int messageType = 131076;
 				// Equals 12 + 2: the three ints after this field plus the 2 payload bytes.
-				int sequence = 14;
-				SetIntToBuf(packetType, buffer, idx); idx+=4;
-				SetIntToBuf(packetSubType, buffer, idx); idx+=4;
-				SetIntToBuf(sourceId, buffer, idx); idx+=4;
-				SetIntToBuf(sequence, buffer, idx); idx+=4;
+				int messageLength = 14;
+				SetIntToBuf(preamble, buffer, idx); idx+=4;
+				SetIntToBuf(preamble, buffer, idx); idx+=4;
+				SetIntToBuf(messageType, buffer, idx); idx+=4;
+				SetIntToBuf(messageLength, buffer, idx); idx+=4;
 				SetIntToBuf(1, buffer, idx); idx+=4;
 				SetIntToBuf(0, buffer, idx); idx+=4;
 				SetIntToBuf(2, buffer, idx); idx+=4;
@@ -170,14 +169,14 @@ public class AudioRec
 						continue;
 					
 					// Replace recorded audio with the supplied sample data, looping over it
-					if (abba != null)
+					if (mixBuffer != null)
 					{
-						// abba must hold at least 2048 bytes. The offset wraps early: with 10000
+						// mixBuffer must hold at least 2048 bytes. The offset wraps early: with 10000
 						// bytes it reads from 0, 2048, 4096 and 6144, then returns to 0, and the
 						// last 1808 bytes are never used.
-						System.arraycopy(abba, mixOffset, audioData, 0, bytes);
+						System.arraycopy(mixBuffer, mixOffset, audioData, 0, bytes);
 						mixOffset += bytes;
-						if (mixOffset + bytes >= abba.length)
+						if (mixOffset + bytes >= mixBuffer.length)
 							mixOffset = 0;
 					}
 
@@ -212,11 +211,11 @@ public class AudioRec
 						idx = 0;
 						// As in the config packet, this counts the bytes after this field: 12
 						// header bytes plus the payload.
-						sequence = 12 + outputAacBytes;
-						SetIntToBuf(packetType, buffer, idx); idx+=4;
-						SetIntToBuf(packetSubType, buffer, idx); idx+=4;
-						SetIntToBuf(sourceId, buffer, idx); idx+=4;
-						SetIntToBuf(sequence, buffer, idx); idx+=4;
+						messageLength = 12 + outputAacBytes;
+						SetIntToBuf(preamble, buffer, idx); idx+=4;
+						SetIntToBuf(preamble, buffer, idx); idx+=4;
+						SetIntToBuf(messageType, buffer, idx); idx+=4;
+						SetIntToBuf(messageLength, buffer, idx); idx+=4;
 						SetIntToBuf(0, buffer, idx); idx+=4;
 						SetIntToBuf(0, buffer, idx); idx+=4;
 						SetIntToBuf(outputAacBytes, buffer, idx); idx+=4;

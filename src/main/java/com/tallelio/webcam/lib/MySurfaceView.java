@@ -186,8 +186,8 @@ public class MySurfaceView extends SurfaceView
 			
 			// Determine scale factor for all images
 			float targetwidth = frame.width() / IMAGE_SEGMENTS;
-			int minradius = scaledlaptopheight;
-			int maxradius = scaledlaptopheight * CIRCLE_ANIM_SCALE;
+			int mindiameter = scaledlaptopheight;
+			int maxdiameter = scaledlaptopheight * CIRCLE_ANIM_SCALE;
 			
 			// Phase runs from 0 to 1 over 3500 ms. The second ring is half a cycle apart, e.g.
 			// uptime 4375 gives 0.25 and 0.75.
@@ -202,15 +202,15 @@ public class MySurfaceView extends SurfaceView
 			{
 				// Diameter grows from the laptop height to 4 times that height, e.g. height 100 at
 				// phase 0.25 gives 175.
-				int expr = (int) (minradius + time[j] * (maxradius - minradius));
+				int diameter = (int) (mindiameter + time[j] * (maxdiameter - mindiameter));
 				if (status == Connecting)
 				{
 					// Rings are centred on the laptop (1.5 segments) and on the phone (3.5
 					// segments).
-					rect.left   = (targetwidth*1.5f) - (expr/2);
-					rect.top    = (Math.abs(frame.height()) / 2) - (expr/2);
-					rect.right  = rect.left + expr;
-					rect.bottom = rect.top + expr;
+					rect.left   = (targetwidth*1.5f) - (diameter/2);
+					rect.top    = (Math.abs(frame.height()) / 2) - (diameter/2);
+					rect.right  = rect.left + diameter;
+					rect.bottom = rect.top + diameter;
 					
 					// Each ring fades from green toward black as it grows.
 					paint.setARGB(255,
@@ -219,10 +219,10 @@ public class MySurfaceView extends SurfaceView
 							FadeColor(CONNECTED_CIRCLE_BLUE, time[j])); 
 					bmOverlayCanvas.drawOval(rect, paint);
 
-					rect.left   = (targetwidth*3.5f) - (expr/2);
-					rect.top    = (Math.abs(frame.height()) / 2) - (expr/2);
-					rect.right  = rect.left + expr;
-					rect.bottom = rect.top + expr;
+					rect.left   = (targetwidth*3.5f) - (diameter/2);
+					rect.top    = (Math.abs(frame.height()) / 2) - (diameter/2);
+					rect.right  = rect.left + diameter;
+					rect.bottom = rect.top + diameter;
 					bmOverlayCanvas.drawOval(rect, paint);
 				}
 			}

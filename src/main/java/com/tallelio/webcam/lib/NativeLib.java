@@ -9,7 +9,7 @@ public class NativeLib
 	// JNI: C/C++ methods
    public native byte[] GetHeaders(String vp8_fn);
    public native int GetTI(byte[] input, int input_len, byte[] timeIn, int timeIn_len);
-   public native int FindSC(byte[] input, int input_len, int chromaQuantizer);
+   public native int FindSC(byte[] input, int startIdx, int size);
    /**
     * AudioRec treats any nonzero result as failure.
     */
