@@ -530,7 +530,7 @@ public class CommHandler
 				try {
 					// The read blocks until data arrives. A result of -1 at end of stream, when the
 					// peer has closed the link, is handled as a failed read.
-					len = inputStream.read(data);;
+					len = inputStream.read(data);
 					if (len < 0)
 						throw new EOFException();
 					

@@ -103,7 +103,7 @@ public class LaunchActivity extends AppCompatActivity implements SharedPreferenc
 	  	  
 	        
 	    	 
-	  	  ConnectionChrono = (Chronometer) findViewById(R.id.chronometer1);
+	  	  ConnectionChrono = findViewById(R.id.chronometer1);
 
 	      // After 14 seconds without a zeroconf connection, fall back to connecting by IP address
 	      ConnectionChrono.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener(){

@@ -95,7 +95,7 @@ public class LiteActivity extends MainActivity
 		timer = new Timer();
 		// Relies on super.onCreate having set the content view. Otherwise adViewContainer is null
 		// and addView throws.
-		RelativeLayout adViewContainer = (RelativeLayout)findViewById(R.id.adViewContainer);
+		RelativeLayout adViewContainer = findViewById(R.id.adViewContainer);
 
 		adView = new AdView(this, "YOUR_BANNER_PLACEMENT_ID", AdSize.BANNER_320_50);
 		adViewContainer.addView(adView);

@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity
         pdialog.show();
         pdialog.setCancelable(false);
         pdialog.setCanceledOnTouchOutside(false);
-        mRecordButton = (Button) findViewById(R.id.btn_record);
+        mRecordButton = findViewById(R.id.btn_record);
         timer = new Timer();
         WifiManager wm = (WifiManager) getSystemService(WIFI_SERVICE);
         // Multicast packets are needed for ZeroConf discovery. The lock is reference-counted and
@@ -137,14 +137,14 @@ public class MainActivity extends AppCompatActivity
         lock.setReferenceCounted(true);
         lock.acquire();
 
-        RelativeLayout adViewContainer = (RelativeLayout) findViewById(R.id.adViewContainer);
+        RelativeLayout adViewContainer = findViewById(R.id.adViewContainer);
         adView = new AdView(this, "YOUR_BANNER_PLACEMENT_ID", AdSize.BANNER_320_50);
 
         adViewContainer.addView(adView);
         adView.loadAd();
 
-        myChronometer = (Chronometer)findViewById(R.id.chronometer);
-        ConnectionChrono = (Chronometer)findViewById(R.id.chronometer1);
+        myChronometer = findViewById(R.id.chronometer);
+        ConnectionChrono = findViewById(R.id.chronometer1);
 
         myChronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener()
         {
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity
     protected void onResume()
     {
         super.onResume();
-        SurfaceView sv = (SurfaceView) findViewById(R.id.surface_view);
+        SurfaceView sv = findViewById(R.id.surface_view);
         SurfaceHolder sh = sv.getHolder();
         sh.addCallback(this);
         startTimer();
@@ -472,7 +472,7 @@ public class MainActivity extends AppCompatActivity
         mEncodeAsyncTask = new EncodeAsyncTask();
         // The display surface must be current before FullFrameRect is built, because its GL
         // program is compiled in the current context.
-        mEGLCore = new EglCore(null, 1);
+        mEGLCore = new EglCore(null, EglCore.FLAG_RECORDABLE);
 
         mDisplaySurface = new WindowSurface(mEGLCore, holder.getSurface(), false);
         mDisplaySurface.makeCurrent();
@@ -520,13 +520,12 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onFrameAvailable(SurfaceTexture surfaceTexture) {
-        long startWhen = System.currentTimeMillis();
         // updateTexImage needs the EGL context current on this thread. The transform matrix is
         // read after it, so it matches the frame just latched.
         mCameraTexture.updateTexImage();
         mCameraTexture.getTransformMatrix(mTmpMatrix);
 
-        SurfaceView sv = (SurfaceView) findViewById(R.id.surface_view);
+        SurfaceView sv = findViewById(R.id.surface_view);
         int viewWidth = sv.getWidth();
         int viewHeight = sv.getHeight();
 
@@ -597,7 +596,7 @@ public class MainActivity extends AppCompatActivity
      */
     int GetIntFromBuf(byte[] buffer, int idx)
     {
-        return (int)(
+        return (
                   ((buffer[idx+3] & 0xff) << 24) |
                   ((buffer[idx+2] & 0xff) << 16) |
                   ((buffer[idx+1] & 0xff) << 8) |
@@ -763,7 +762,7 @@ public class MainActivity extends AppCompatActivity
                         // Re-registers the surface callback, stops recording, clears the start-streaming
                         // flag and restarts timer1, so recording turns back on once the PC of the new
                         // link asks for it.
-                        SurfaceView sv = (SurfaceView) findViewById(R.id.surface_view);
+                        SurfaceView sv = findViewById(R.id.surface_view);
                         SurfaceHolder sh = sv.getHolder();
                         sh.addCallback(MainActivity.this);
                         mIsRecording = false;

@@ -147,7 +147,7 @@ public class MainActivityWithoutAdvt extends AppCompatActivity implements Surfac
         pdialog.setCancelable(false);
         pdialog.setCanceledOnTouchOutside(false);
 
-        mRecordButton = (Button) findViewById(R.id.btn_record);
+        mRecordButton = findViewById(R.id.btn_record);
         timer = new Timer();
 
         WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
@@ -426,7 +426,6 @@ public class MainActivityWithoutAdvt extends AppCompatActivity implements Surfac
 
     @Override
     public void onFrameAvailable(SurfaceTexture surfaceTexture) {
-        final long tStart = System.currentTimeMillis();
 
         // updateTexImage latches the newest camera frame into the texture. It must run first,
         // because the transform matrix read next belongs to that frame.
@@ -701,11 +700,8 @@ public class MainActivityWithoutAdvt extends AppCompatActivity implements Surfac
                 SetIntToBuf(2, buf, 28);
                 for (int i = 0; i < 2; ++i) {
 
-                    int w = camwidth;
-                    int h = camheight;
-
                     // camera properties: flags, height and width packed into one int
-                    SetIntToBuf(0x1000000 | h << 12 | w, buf, i * 8 + 32);
+                    SetIntToBuf(0x1000000 | camheight << 12 | camwidth, buf, i * 8 + 32);
                     SetIntToBuf(0, buf, i * 8 + 36);
                 }
 
