@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-/** J6: CommHandler's Bluetooth link, and BluetoothThread's error branches. */
+/** CommHandler's Bluetooth link, and BluetoothThread's error branches. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest
 {

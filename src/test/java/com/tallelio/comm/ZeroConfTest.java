@@ -17,7 +17,7 @@ import javax.jmdns.ServiceEvent;
 import javax.jmdns.ServiceInfo;
 import javax.jmdns.ServiceListener;
 
-/** J7: ZeroConf advertises the phone on loopback until it is stopped. */
+/** ZeroConf advertises the phone on loopback until it is stopped. */
 @RunWith(RobolectricTestRunner.class)
 public class ZeroConfTest
 {

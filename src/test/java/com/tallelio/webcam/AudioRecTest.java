@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-/** J9: AudioRec records, encodes AAC and sends the config packet, then audio packets. */
+/** AudioRec records, encodes AAC and sends the config packet, then audio packets. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioRecTest
 {

@@ -29,7 +29,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 
-/** J1: the launch screen connects to the PC, then opens the main screen. */
+/** The launch screen connects to the PC, then opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest
 {

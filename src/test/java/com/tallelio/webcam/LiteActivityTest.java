@@ -18,7 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-/** J5: the lite screen, with its banner, its menu and its data timer. */
+/** The lite screen, with its banner, its menu and its data timer. */
 @RunWith(RobolectricTestRunner.class)
 public class LiteActivityTest
 {

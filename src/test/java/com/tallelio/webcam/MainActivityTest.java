@@ -28,7 +28,7 @@ import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J2: the main screen connects, says hello, and streams the camera to the PC once asked. */
+/** The main screen connects, says hello, and streams the camera to the PC once asked. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {

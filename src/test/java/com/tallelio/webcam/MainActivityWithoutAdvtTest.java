@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J3: the ad-free main screen finds the PC by IP and streams the front camera. */
+/** The ad-free main screen finds the PC by IP and streams the front camera. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityWithoutAdvtTest
 {

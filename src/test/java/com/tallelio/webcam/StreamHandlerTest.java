@@ -22,7 +22,7 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-/** J8: StreamHandler cuts a recorder's output into NAL units and sends each as a video packet. */
+/** StreamHandler cuts a recorder's output into NAL units and sends each as a video packet. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamHandlerTest
 {

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
-/** J4: the try screen finds the PC by IP, then opens the main screen. */
+/** The try screen finds the PC by IP, then opens the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TryActivityTest
 {

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J10: the startup logo, then the connecting animation; Stop ends its thread. */
+/** The startup logo, then the connecting animation; Stop ends its thread. */
 @RunWith(RobolectricTestRunner.class)
 public class MySurfaceViewTest
 {
