@@ -53,7 +53,7 @@ public class MainActivityTest
 	static byte[] hello()
 	{
 		ByteBuffer hello = ByteBuffer.allocate(352).order(ByteOrder.LITTLE_ENDIAN);
-		hello.putInt(0xdeadc0de).putInt(0xdeadc0de).putInt(0x00020005).putInt(336).putInt(700);
+		hello.putInt(0xdeadc0de).putInt(0xdeadc0de).putInt(Pc.HELLO).putInt(336).putInt(700);
 		hello.put(27, (byte) 1).putInt(28, 2).putInt(32, 0x11e0280).putInt(40, 0x11e0280).put(312, (byte) 1);
 		return hello.array();
 	}
@@ -89,7 +89,7 @@ public class MainActivityTest
 		host.open(MainActivity.class);
 		pc = new Pc(false);
 		assertTrue(host.runUntil(() -> pc.first(Pc.HELLO) != null, 10));
-		pc.send(0x00020004);
+		pc.send(Pc.AUDIO);
 		host.runUntil(() -> false, 1);
 		assertEquals(0, MainActivity.startstreaming);
 		pc.send(Pc.START_STREAMING);
